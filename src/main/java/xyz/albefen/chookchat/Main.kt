@@ -149,6 +149,15 @@ fun createAccount(inputData: String): String {
             dataType += character
         }
     }
+    if (username == "") {
+        // Return error saying no username is provided
+        val processedData = JSONObject().apply{
+            put("type", "error")
+            put("username", "system")
+            put("content", "no-username")
+        }
+        return processedData.toString()
+    }
     val userDatabase = File("userDatabase")
     val userDatabaseParser = userDatabase.bufferedReader()
     var lineNumber = 1
@@ -169,15 +178,6 @@ fun createAccount(inputData: String): String {
         return response
     }
     userDatabaseParser.close()
-    if (username == "") {
-        // Return error saying no username is provided
-        val processedData = JSONObject().apply{
-            put("type", "error")
-            put("username", "system")
-            put("content", "no-username")
-        }
-        return processedData.toString()
-    }
     if (token == "") {
         // Return error saying no token has been provided
         val processedData = JSONObject().apply{

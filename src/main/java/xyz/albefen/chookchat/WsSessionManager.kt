@@ -1,10 +1,10 @@
 package xyz.albefen.chookchat
 
 import io.javalin.websocket.WsContext
+import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.concurrent.timer
 import org.json.JSONObject
 
 object WsSessionManager {
@@ -18,7 +18,7 @@ object WsSessionManager {
     init {
         // This is a non-daemon timer, so it keeps the JVM running. It pings every 5000 ms, with
         // the first ping sent as soon as this object is first used.
-        timer("websocket-ping", daemon = false).scheduleAtFixedRate(object:TimerTask() {
+        Timer("websocket-ping", false).scheduleAtFixedRate(object:TimerTask() {
             override fun run() {
                 sendPing()
             }
