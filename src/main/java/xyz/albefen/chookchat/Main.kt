@@ -5,6 +5,7 @@ import io.javalin.websocket.WsContext
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
+import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -98,7 +99,7 @@ fun handleSentMessage(inputData: String): String {
     // Authenticating auth token
     val saltedToken = token + saltInDatabase
     val hashedToken = md5(saltedToken)
-    if (token != tokenInDatabase) {
+    if (hashedToken != tokenInDatabase) {
         val processedData = JSONObject().apply{
             put("type", "error")
             put("username", "system")
@@ -140,7 +141,8 @@ fun createAccount(inputData: String): String {
                 // Opening braces are skipped
             } else {
                 when (dataType) {
-                    "username" -> username += character
+                    // Line breaks in a username would start another record in userDatabase
+                    "username" -> if (character != '\n' && character != '\r') username += character
                     "token" -> token += character
                     "message" -> message += character
                 }
@@ -187,8 +189,9 @@ fun createAccount(inputData: String): String {
         }
         return processedData.toString()
     }
+    val salt = UUID.randomUUID().toString()
     val userDatabaseFile = File("userDatabase")
-    userDatabaseFile.appendText(System.lineSeparator() + username + ":" + token)
+    userDatabaseFile.appendText(System.lineSeparator() + username + ":" + md5(token + salt) + ":" + salt)
     // Return success response to the client
     val processedData = JSONObject().apply{
         put("type", "success")

@@ -5,11 +5,13 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 object WsSessionManager {
-    val peopleOnline = mutableListOf("")
-    val sessionsList = mutableListOf("")
+    // Changed from the ping timer and from several handler threads at once
+    val peopleOnline = CopyOnWriteArrayList(listOf(""))
+    val sessionsList = CopyOnWriteArrayList(listOf(""))
     val sessions = ConcurrentHashMap<WsContext, String>()
     val sessionIds = ConcurrentHashMap<String, WsContext>()
     // Username to session id mapping

@@ -119,7 +119,11 @@ class ChatServerTest {
     @Test
     fun `an account is created and stored`() {
         assertEquals("success", Server.createAccount("alice", "secret"))
-        assertTrue(File("userDatabase").readLines().contains("alice:secret"))
+        val (username, hash, salt) = File("userDatabase").readLines().last().split(":")
+        assertEquals("alice", username)
+        assertEquals(md5("secret$salt"), hash)
+        assertEquals("success", Server.createAccount("first\nlast", "secret"))
+        assertTrue(File("userDatabase").readLines().last().startsWith("firstlast:"))
     }
 
     @Test
