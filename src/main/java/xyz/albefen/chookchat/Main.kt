@@ -117,8 +117,7 @@ fun handleSentMessage(inputData: String): String {
         fullMessage += "$username: $content"
     }
     // Appending the message to the chat history
-    val chatHistoryAppend = File("chatHistory")
-    chatHistoryAppend.appendText("$username: $content" + " " + System.lineSeparator())
+    chatHistory.appendText("$username: $content" + " " + System.lineSeparator())
     return "Success"
 }
 
@@ -190,8 +189,7 @@ fun createAccount(inputData: String): String {
         return processedData.toString()
     }
     val salt = UUID.randomUUID().toString()
-    val userDatabaseFile = File("userDatabase")
-    userDatabaseFile.appendText(System.lineSeparator() + username + ":" + md5(token + salt) + ":" + salt)
+    userDatabase.appendText(System.lineSeparator() + username + ":" + md5(token + salt) + ":" + salt)
     // Return success response to the client
     val processedData = JSONObject().apply{
         put("type", "success")
