@@ -51,13 +51,11 @@ fun handleSentMessage(inputData: String): String {
     val content = jsonInputData.getString("content")
     val userDatabase = File("userDatabase")
     val userDatabaseParser = userDatabase.bufferedReader()
-    var lineNumber = 1
     var userLine = ""
     userDatabaseParser.forEachLine {
         if (it.substringBefore(':') == username) {
             userLine = it
         }
-        lineNumber += 1
     }
     userDatabaseParser.close()
     if (userLine == "") {
@@ -161,8 +159,6 @@ fun createAccount(inputData: String): String {
     }
     val userDatabase = File("userDatabase")
     val userDatabaseParser = userDatabase.bufferedReader()
-    var lineNumber = 1
-    var userExists = 0
     var response = ""
     userDatabaseParser.forEachLine {
         if (it.substringBefore(':') == username) {
@@ -173,7 +169,6 @@ fun createAccount(inputData: String): String {
             }
             response = processedData.toString()
         }
-        lineNumber += 1
     }
     if (response != "") {
         return response
